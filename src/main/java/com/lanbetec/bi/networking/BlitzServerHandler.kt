@@ -1,0 +1,74 @@
+package com.lanbetec.bi.networking
+
+import com.lanbetec.bi.blitzbi.BlitzLogger
+import com.lanbetec.bi.common.BaseUrls
+import com.lanbetec.bi.networking.interfaces.IBlitzHttpResponseListener
+import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
+import com.lanbetec.bi.networking.interfaces.IBlitzServerHandler
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListener, IBlitzServerHandler {
+
+
+
+    private val mBlitzLogger: BlitzLogger by lazy {
+        BlitzLogger.getInstance()
+    }
+
+    private val BLITZ_INTERNET_ERROR_CODES: ArrayList<Int> = arrayListOf(-1,1,2,100,101,-1001,-1003,-1004,-1005,-1006,
+            -1009,-1011,-1018,-1020)
+
+    private val BLITZ_SERVER_ERROR_CODES: ArrayList<Int> = arrayListOf(121,122,123,124,300,301,303,307,308,309,
+            310,311,-999,-1002,-1010,-1011,-1013,-1015,-1016,-1017,-1021,-1201,-1202,-1203,-1204,-1205,-1206)
+
+    /**
+     * -1011 also appears in the internet and server lists.
+     */
+    private val BLITZ_BAD_REQUEST_ERROR_CODES: ArrayList<Int> = arrayListOf(-1011)
+
+    private val BLITZ_RECOVERABLE_ERROR_CODES: ArrayList<Int> = arrayListOf(110,111,112,113,120,302,304,305,
+            306,-998,-999,-1007,-1008,-1012,-1014,-1019,-1200)
+
+
+    private val mHttpExecutor: BlitzHttpExecutor = BlitzHttpExecutor(mBaseUrls)
+
+    /**
+     * Handles incoming server call
+     */
+    override fun <T> serverCall(requestBuilder: BlitzRequestBuilder<T>, responseListener : IBlitzResponseListener<T>) {
+            mHttpExecutor.executeRequest(requestBuilder,this)
+            requestBuilder.responseBlock = responseListener
+    }
+
+    /**
+     * Handles server response
+     */
+    override fun <T> onHttpResponse(requestBuilder: BlitzRequestBuilder<T>, response: Response<ResponseBody>?, throwable: Throwable?) {
+        // Any exception, including a parse error or one thrown by the listener, is only logged as
+        // a warning; the listener gets no failure call.
+        try {
+            val resListener : IBlitzResponseListener<T>? = requestBuilder.responseBlock
+            if (resListener != null){
+                when{
+                    (throwable != null) -> {
+                        resListener.failure(throwable ,throwable.message ?:"Some error occurred !!")
+                        mBlitzLogger.d("[BlitzBi]", "Got failure response for "+ requestBuilder.responseType +" -- " + requestBuilder.baseUrl + requestBuilder.path + "  -- Error= $throwable")
+                    }
+                    (response != null) -> {
+                        // string() reads the body once; this local shadows the response parameter.
+                        val response = response.body()?.string()
+                        if (response != null){
+                            // Parsed with Gson into responseType; if that is unset its getter
+                            // throws and the catch below handles it.
+                            resListener.success(BlitzParser.getInstance().getmGson().fromJson(response,requestBuilder.responseType))
+                            mBlitzLogger.d("[BlitzBi]","Got success response for "+ requestBuilder.reqType +" -- " + requestBuilder.baseUrl + requestBuilder.path +" -- Response=" + response)
+                        }
+                    }
+                }
+            }
+        }catch (e:Exception){
+            mBlitzLogger.w("[BlitzBi]","Error while handling on Http Response with error",e)
+        }
+    }
+}
