@@ -11,7 +11,7 @@ import android.text.TextUtils
 import com.lanbetec.bi.blitzbi.data.BlitzBiEventDataHandler
 import com.lanbetec.bi.blitzbi.interfaces.IBlitzBiLifeCycleCallBacks
 import com.lanbetec.bi.common.BlitzDeviceUtils
-import com.lanbetec.bi.common.getBoolValue
+import com.lanbetec.bi.common.boolValue
 import com.lanbetec.bi.common.BlitzUtility
 import com.lanbetec.bi.db.entity.BlitzBiEventEntity
 import com.lanbetec.bi.db.helper.BlitzBiEventDbHelper
@@ -52,7 +52,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
     private val mFunctionalQueue: Handler
     private val mBiEventFireTimer: Handler
 
-    private var mBlitzSessionId = BlitzDeviceUtils.getSessionId()
+    private var mBlitzSessionId = BlitzDeviceUtils.sessionId
     private var mSessionStartTimeStamp: Long = 0
     private var mSessionPauseTimeStamp: Long = 0
     private var mIsAppIdValidated = false
@@ -332,7 +332,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
     private fun mOnSessionTimedOut() {
         mBlitzLogger.d("[BlitzBi]", "Session timeout out. Setting new value for session Id.")
-        mBlitzSessionId = BlitzDeviceUtils.getSessionId()
+        mBlitzSessionId = BlitzDeviceUtils.sessionId
     }
 
     internal fun setBlitzdeviceId(appId: String?, deviceId: String?) {
@@ -372,7 +372,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
             val baseUrl = mBiConfig.mBaseUrl
             // fire and forget
-            mBiEventDataHandler.processJsonRequestWithoutResponse(baseUrl, eventDataJsonForBatch, true)
+            mBiEventDataHandler.processJsonRequestWithoutResponse<Any>(baseUrl, eventDataJsonForBatch, true)
         }
     }
 
@@ -624,26 +624,26 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         // Non-null here only because checkAndFlush returns early unless isAppIdAvailable() is
         // true.
         commonParams["blitzDeviceId"] = mBlitzDeviceId!!
-        commonParams["platformCode"] = BlitzDeviceUtils.getPlatformCode()
+        commonParams["platformCode"] = BlitzDeviceUtils.platformCode
         commonParams["blitzSessionId"] = mBlitzSessionId
-        commonParams["appVersion"] = BlitzDeviceUtils.getAppVersion()
-        commonParams["timeZone"] = BlitzDeviceUtils.getTimeZone()
-        commonParams["osId"] = BlitzDeviceUtils.getOSId()
-        commonParams["connDetails"] = BlitzDeviceUtils.getConnDetails()
-        commonParams["manufacturer"] = BlitzDeviceUtils.getManufacturer()
-        commonParams["deviceModel"] = BlitzDeviceUtils.getDeviceModel()
-        commonParams["carrierName"] = BlitzDeviceUtils.getCarrierName()
-        commonParams["adTrackingEnabled"] = BlitzDeviceUtils.getAdTrackingEnabled()
-        commonParams["appTrackingEnabled"] = BlitzDeviceUtils.getAppTrackingEnabled()
-        commonParams["userAgent"] = BlitzDeviceUtils.getUserAgent()
+        commonParams["appVersion"] = BlitzDeviceUtils.appVersion
+        commonParams["timeZone"] = BlitzDeviceUtils.timeZone
+        commonParams["osId"] = BlitzDeviceUtils.oSId
+        commonParams["connDetails"] = BlitzDeviceUtils.connDetails
+        commonParams["manufacturer"] = BlitzDeviceUtils.manufacturer
+        commonParams["deviceModel"] = BlitzDeviceUtils.deviceModel
+        commonParams["carrierName"] = BlitzDeviceUtils.carrierName
+        commonParams["adTrackingEnabled"] = BlitzDeviceUtils.adTrackingEnabled
+        commonParams["appTrackingEnabled"] = BlitzDeviceUtils.appTrackingEnabled
+        commonParams["userAgent"] = BlitzDeviceUtils.userAgent
 
-        commonParams.putAll(BlitzDeviceUtils.getBlitzCommonParams())
+        commonParams.putAll(BlitzDeviceUtils.blitzCommonParams)
 
 
-        commonParams["blitzUserId"] = BlitzDeviceUtils.getBlitzUserId() ?: ""
+        commonParams["blitzUserId"] = BlitzDeviceUtils.blitzUserId ?: ""
 
         if (mAdTracking) {
-            commonParams["adid"] = BlitzDeviceUtils.getGAID()
+            commonParams["adid"] = BlitzDeviceUtils.gAID
         }
         return commonParams
 
@@ -653,7 +653,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
      * When the config value isBlitzTime is false, events carry no client_event_time.
      */
     private fun addClientEventTime(eventDict: MutableMap<String, Any>) {
-        val isBlitzTimePermitted = BlitzBiService.getInstance().getParamForKey("isBlitzTime", "YES").getBoolValue()
+        val isBlitzTimePermitted = BlitzBiService.getInstance().getParamForKey("isBlitzTime", "YES").boolValue
         if (isBlitzTimePermitted) {
             eventDict["client_event_time"] = BlitzBiService.getInstance().getCurrentTimeInternal().toString()
         }

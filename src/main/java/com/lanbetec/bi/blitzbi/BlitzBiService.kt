@@ -548,7 +548,7 @@ internal class BlitzBiService private constructor() {
                 BlitzDeviceUtils.blitzUserId = this.mBlitzUserId!!
                 this.mBlitzLogger.d("[BlitzBi]", "updateBlitzUserId: $mBlitzUserId")
                 val adId = if (mIsAdTracking) mGAID else null
-                val userRequest = BlitzUserRequest(mAppId, blitzDeviceId, this.mBlitzUserId!!, adId = adId)
+                val userRequest = BlitzUserRequest(mAppId, blitzDeviceId, this.mBlitzUserId!!, adid = adId)
                 val stringRequest = BlitzParser.getInstance().getmGson().toJson(userRequest)
                 if(TextUtils.isEmpty(stringRequest)){
                     return

@@ -231,7 +231,7 @@ object BlitzDeviceUtils {
         get() {
             val gaid: String
             try {
-                gaid = BlitzBiService.getInstance().getGAID()
+                gaid = BlitzBiService.getInstance().gAID
             } catch (e: Exception) {
                 mBlitzLogger.w("[BlitzBi]", "Error in getting GAID with error, " + e.message)
                 // An empty string, not null, signals that the id was unavailable.

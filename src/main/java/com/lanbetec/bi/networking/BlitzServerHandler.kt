@@ -8,7 +8,7 @@ import com.lanbetec.bi.networking.interfaces.IBlitzServerHandler
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListener, IBlitzServerHandler {
+internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListener, IBlitzServerHandler {
 
 
 

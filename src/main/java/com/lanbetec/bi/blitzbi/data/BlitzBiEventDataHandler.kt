@@ -28,16 +28,16 @@ internal class BlitzBiEventDataHandler(private val mAppId: String, private val m
     {
         val uri = EVENT_URI.replace("{appId}",mAppId)
         var requestData: BlitzRequestBuilder<T> = BlitzRequestBuilder()
-        requestData.setMethod("POST")
-        requestData.setBaseUrl(url)
-        requestData.setPath(uri)
-        requestData.setHeaders(getRequestHeaders())
-        requestData.setHttpBody(data)
-        requestData.setReqType(BlitzRequestType.BI_REQUEST)
-        requestData.setContentType("application/json; charset=utf-8")
+        requestData.method = "POST"
+        requestData.baseUrl = url
+        requestData.path = uri
+        requestData.headers = getRequestHeaders()
+        requestData.httpBody = data
+        requestData.reqType = BlitzRequestType.BI_REQUEST
+        requestData.contentType = "application/json; charset=utf-8"
         // The response is always parsed as BlitzBiResponse, whatever T is.
-        requestData.setResponseType(object : TypeToken<BlitzBiResponse>(){}.type)
-        mNetworkService.executeServerCall(requestData, completion = completion)
+        requestData.responseType = object : TypeToken<BlitzBiResponse>(){}.type
+        mNetworkService.executeServerCall(requestData, completionBlock = completion)
     }
 
     /**
@@ -48,14 +48,14 @@ internal class BlitzBiEventDataHandler(private val mAppId: String, private val m
     {
         val uri = EVENT_URI.replace("{appId}",mAppId)
         var requestData: BlitzRequestBuilder<T> = BlitzRequestBuilder()
-        requestData.setMethod("POST")
-        requestData.setBaseUrl(url)
-        requestData.setPath(uri)
-        requestData.setHeaders(getRequestHeaders())
-        requestData.setHttpBody(data)
-        requestData.setReqType(BlitzRequestType.BI_REQUEST)
-        requestData.setContentType("application/json; charset=utf-8")
-        requestData.setResponseType(object : TypeToken<BlitzBiResponse>(){}.type)
+        requestData.method = "POST"
+        requestData.baseUrl = url
+        requestData.path = uri
+        requestData.headers = getRequestHeaders()
+        requestData.httpBody = data
+        requestData.reqType = BlitzRequestType.BI_REQUEST
+        requestData.contentType = "application/json; charset=utf-8"
+        requestData.responseType = object : TypeToken<BlitzBiResponse>(){}.type
         mNetworkService.executeServerCallWithNoCallBack(requestData)
     }
 

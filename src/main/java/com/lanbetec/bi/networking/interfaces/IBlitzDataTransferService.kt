@@ -8,11 +8,11 @@ import com.lanbetec.bi.networking.BlitzRequestBuilder
 internal interface IBlitzDataTransferService {
     /**
      * Runs the request built by requestBuilder and reports the parsed result or the error to
-     * responseListener.
+     * completionBlock.
      */
     fun <T : Any?> executeServerCall(
         requestBuilder: BlitzRequestBuilder<T>,
-        responseListener: IBlitzResponseListener<T>
+        completionBlock: IBlitzResponseListener<T>
     )
     /**
      * Same request with no listener, so the caller never sees the outcome.

@@ -22,12 +22,12 @@ internal interface IBlitzHttpExecutor {
         @Url url: String,
         @QueryMap parameters: Map<String, String>,
         @HeaderMap headers: Map<String, String>
-    ): Call<ResponseBody?>?
+    ): Call<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @POST
     fun createPostRequest(
         @Url url: String, @HeaderMap headers: Map<String, String>,
         @Body body: RequestBody?
-    ): Call<ResponseBody?>?
+    ): Call<ResponseBody>
 }

@@ -14,6 +14,6 @@ internal interface IBlitzHttpResponseListener {
      */
     fun <T : Any?> onHttpResponse(
         requestBuilder: BlitzRequestBuilder<T>,
-        response: Response<ResponseBody?>? = null, throwable: Throwable? = null
+        response: Response<ResponseBody>? = null, throwable: Throwable? = null
     )
 }

@@ -5,6 +5,6 @@ package com.lanbetec.bi.networking.interfaces
  * context.
  */
 interface IBlitzResponseListener<T : Any?> {
-    fun success(data: T)
+    fun success(data: T?)
     fun failure(error: Throwable, extraInfo: String)
 }
