@@ -76,7 +76,8 @@ class StartExample {
         println("getIfv(): ${MyApplication.getIfv()}")
         println("getIdfa(): ${MyApplication.getIdfa()}")
         MyApplication.openAppSettings()
-        println("openAppSettings() started: ${shadowOf(app).nextStartedActivity}")
+        val settings = shadowOf(app).nextStartedActivity
+        println("openAppSettings() started: ${settings.action} for ${settings.data}")
 
         println("The server stand-in received:")
         server.requests.forEach { println("  $it") }
