@@ -15,24 +15,21 @@ public final class SntpServer {
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
 
     private final DatagramSocket socket;
+    private final Thread thread;
     private final long offsetMillis;
-    private volatile int answered;
 
     public SntpServer(int port, long offsetMillis) throws SocketException {
         this.offsetMillis = offsetMillis;
         socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
-        Thread thread = new Thread(this::serve, "sntp-stand-in");
+        thread = new Thread(this::serve, "sntp-stand-in");
         thread.setDaemon(true);
         thread.start();
     }
 
-    /** How many requests it has answered. */
-    public int answered() {
-        return answered;
-    }
-
-    public void stop() {
+    /** Returns once the port is free again. */
+    public void stop() throws InterruptedException {
         socket.close();
+        thread.join();
     }
 
     private void serve() {
@@ -60,7 +57,6 @@ public final class SntpServer {
                 writeTime(buffer, 32, received);
                 writeTime(buffer, 40, System.currentTimeMillis() + offsetMillis);
                 socket.send(new DatagramPacket(buffer, 48, packet.getSocketAddress()));
-                answered++;
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     System.err.println("sntp stand-in: " + e);
