@@ -1,0 +1,87 @@
+package com.lanbetec.bi
+
+import com.lanbetec.bi.time.BlitzTimeClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+import kotlin.concurrent.thread
+
+class TimeTest : BlitzBiTestBase() {
+
+    /** Answers each request on the socket with a well-formed reply 5 s ahead, spoilt by [spoil]. */
+    private fun responder(socket: DatagramSocket, spoil: (ByteArray) -> Unit) = thread(isDaemon = true) {
+        val buffer = ByteArray(48)
+        while (!socket.isClosed) {
+            val request = DatagramPacket(buffer, 48)
+            runCatching { socket.receive(request) }.onFailure { return@thread }
+            System.arraycopy(buffer, 40, buffer, 24, 8)
+            buffer[0] = 0x1C
+            buffer[1] = 2
+            buffer.fill(0, 4, 12)
+            val now = System.currentTimeMillis() + 5000
+            for (offset in intArrayOf(32, 40)) {
+                val seconds = now / 1000 + 2208988800L
+                for (i in 0..3) buffer[offset + i] = (seconds shr (24 - 8 * i)).toByte()
+                buffer.fill(0, offset + 4, offset + 8)
+            }
+            spoil(buffer)
+            socket.send(DatagramPacket(buffer, 48, request.socketAddress))
+        }
+    }
+
+    private fun ask(client: BlitzTimeClient, spoil: (ByteArray) -> Unit) {
+        DatagramSocket(InetSocketAddress("127.0.0.1", 0)).use { socket ->
+            responder(socket, spoil)
+            client.requestTime("127.0.0.1", socket.localPort, 100f, 100f, 750, 2000) {}
+        }
+    }
+
+    @Test
+    fun currentTimeComesFromTheTimeServerOnceSynced() {
+        initialise()
+        waitFor { BlitzBi.getCurrentTime() != 0L }
+        assertEquals(SNTP_OFFSET_MILLIS.toDouble(), (BlitzBi.getCurrentTime() - System.currentTimeMillis()).toDouble(), 2000.0)
+    }
+
+    @Test
+    fun theClientRejectsBadRepliesAndTakesItsOffsetFromAGoodOne() {
+        val client = BlitzTimeClient()
+        val spoilers = listOf<(ByteArray) -> Unit>(
+            { it[0] = 0x1B },                               // client mode, not a server's
+            { it[1] = 0 },                                   // stratum 0
+            { it[0] = (it[0].toInt() or 0xC0).toByte() },   // leap indicator 3: unsynchronised
+            { it[5] = 0x10 },                                // root delay of 16 s
+            { it[24] = (it[24] - 1).toByte() }               // originate time from long ago
+        )
+        for (spoil in spoilers) {
+            assertThrows(IOException::class.java) { ask(client, spoil) }
+            assertFalse(client.wasInitialized())
+        }
+        ask(client) {}
+        assertTrue(client.wasInitialized())
+        assertEquals(5000.0, client.getCachedSntpTime().toDouble(), 1500.0)
+    }
+
+    @Test
+    fun onceEveryTimeServerFailedTheServersTimeStampIsUsed() {
+        sntp!!.stop()
+        sntp = null
+        val socket = DatagramSocket(InetSocketAddress("127.0.0.1", 123))
+        val responder = responder(socket) { it[1] = 0 }
+        try {
+            initialise()
+            waitFor { BlitzBi.getCurrentTime() != 0L }
+        } finally {
+            socket.close()
+            responder.join() // the port is free for the next test's time server
+        }
+        assertTrue(server.requests.contains("GET bi-test.example/timeStamp 200"))
+        assertEquals(0.0, (BlitzBi.getCurrentTime() - System.currentTimeMillis()).toDouble(), 2000.0)
+    }
+}
