@@ -74,13 +74,18 @@ class TimeTest : BlitzBiTestBase() {
         sntp = null
         val socket = DatagramSocket(InetSocketAddress("127.0.0.1", 123))
         val responder = responder(socket) { it[1] = 0 }
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes.add(error) }
         try {
             initialise()
             waitFor { BlitzBi.getCurrentTime() != 0L }
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
             socket.close()
             responder.join() // the port is free for the next test's time server
         }
+        assertEquals(emptyList<Throwable>(), crashes)
         assertTrue(server.requests.contains("GET bi-test.example/timeStamp 200"))
         assertEquals(0.0, (BlitzBi.getCurrentTime() - System.currentTimeMillis()).toDouble(), 2000.0)
     }

@@ -1,6 +1,7 @@
 package com.lanbetec.bi.executor
 
 import android.os.Process
+import com.lanbetec.bi.blitzbi.BlitzLogger
 import java.util.concurrent.Executor
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -8,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Process-wide executors of the SDK. Background tasks run on background-priority threads; queued
- * ones start in the order of their BlitzPriority.
+ * ones start in the order of their BlitzPriority, and a task's failure is logged.
  */
 internal class BlitzDefaultExecutorSupplier private constructor() {
 
@@ -20,7 +21,12 @@ internal class BlitzDefaultExecutorSupplier private constructor() {
     ) { runnable ->
         Thread({
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
-            runnable.run()
+            try {
+                runnable.run()
+            } catch (e: Exception) {
+                // A failed task, such as a time server that did not answer, must not end the app.
+                BlitzLogger.getInstance().w("[BlitzBi]", "Background task failed", e)
+            }
         }, "com.lanbetec.bi.background")
     }
 
