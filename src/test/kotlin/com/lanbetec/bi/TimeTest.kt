@@ -35,6 +35,12 @@ class TimeTest : BlitzBiTestBase() {
         }
     }
 
+    /** Moves the NTP time at [offset] by whole seconds. */
+    private fun ByteArray.addSeconds(offset: Int, seconds: Long) {
+        val value = (0..3).fold(0L) { sum, i -> (sum shl 8) or (this[offset + i].toLong() and 0xff) } + seconds
+        for (i in 0..3) this[offset + i] = (value shr (24 - 8 * i)).toByte()
+    }
+
     private fun ask(client: BlitzTimeClient, spoil: (ByteArray) -> Unit) {
         DatagramSocket(InetSocketAddress("127.0.0.1", 0)).use { socket ->
             responder(socket, spoil)
@@ -52,15 +58,16 @@ class TimeTest : BlitzBiTestBase() {
     @Test
     fun theClientRejectsBadRepliesAndTakesItsOffsetFromAGoodOne() {
         val client = BlitzTimeClient()
-        val spoilers = listOf<(ByteArray) -> Unit>(
-            { it[0] = 0x1B },                               // client mode, not a server's
-            { it[1] = 0 },                                   // stratum 0
-            { it[0] = (it[0].toInt() or 0xC0).toByte() },   // leap indicator 3: unsynchronised
-            { it[5] = 0x10 },                                // root delay of 16 s
-            { it[24] = (it[24] - 1).toByte() }               // originate time from long ago
+        val spoilers = mapOf<String, (ByteArray) -> Unit>(
+            "untrusted mode" to { it[0] = 0x1B },                                // a client's mode
+            "untrusted stratum" to { it[1] = 0 },
+            "unsynchronized" to { it[0] = (it[0].toInt() or 0xC0).toByte() },    // leap indicator 3
+            "root_delay" to { it[5] = 0x10 },                                    // 16 s
+            "10 seconds" to { it.addSeconds(24, -20); it.addSeconds(40, 20) }     // an old request's echo
         )
-        for (spoil in spoilers) {
-            assertThrows(IOException::class.java) { ask(client, spoil) }
+        for ((reason, spoil) in spoilers) {
+            val error = assertThrows(IOException::class.java) { ask(client, spoil) }
+            assertTrue(error.message, error.message!!.contains(reason))
             assertFalse(client.wasInitialized())
         }
         ask(client) {}
