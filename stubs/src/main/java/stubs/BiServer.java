@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -75,7 +76,7 @@ public final class BiServer {
 
     /** The events of every accepted batch, in arrival order. */
     public List<Map<String, Object>> events() {
-        List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
+        List<Map<String, Object>> events = new ArrayList<>();
         for (Map<String, Object> batch : batches) {
             for (Object event : (List<?>) batch.get("events")) {
                 events.add(cast(event));

@@ -47,8 +47,8 @@ abstract class BlitzBiTestBase {
         sntp?.stop()
     }
 
-    protected fun initialise(appToken: String = TOKEN, debugEnabled: Boolean = true) {
-        BlitzBi.initailiseWithAppId(app, appId, appToken, true, debugEnabled)
+    protected fun initialise(debugEnabled: Boolean = true) {
+        BlitzBi.initailiseWithAppId(app, appId, TOKEN, true, debugEnabled)
     }
 
     /** Initialises and waits until the SDK keeps the device id that the server answered. */
