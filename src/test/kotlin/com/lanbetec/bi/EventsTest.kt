@@ -1,14 +1,21 @@
 package com.lanbetec.bi
 
+import com.lanbetec.bi.blitzbi.BlitzBiEventHandlerBuilder
+import com.lanbetec.bi.blitzbi.BlitzBiEventSendHandler
 import com.lanbetec.bi.blitzbi.BlitzBiService
 import com.lanbetec.bi.common.BlitzDeviceUtils
 import com.lanbetec.bi.db.BlitzAppDatabase
 import com.lanbetec.bi.db.entity.BlitzBiEventEntity
+import com.lanbetec.bi.networking.BlitzRequestBuilder
+import com.lanbetec.bi.networking.interfaces.IBlitzDataTransferService
+import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 class EventsTest : BlitzBiTestBase() {
 
@@ -38,6 +45,45 @@ class EventsTest : BlitzBiTestBase() {
         tickUntil { receivedNames().filter { it.toString().startsWith("numbered_") }.toSet().size == 45 }
         assertTrue(server.batches.all { (it["events"] as List<*>).size <= 20 })
         assertTrue(server.batches.any { (it["events"] as List<*>).size == 20 })
+    }
+
+    /** Bodies that the sender of [senderAnswering] handed to its network. */
+    private val sent = CopyOnWriteArrayList<String>()
+
+    /** A second sender, registered, whose network hands each request's listener to [answer]. */
+    private fun senderAnswering(batchSize: Int, answer: (IBlitzResponseListener<*>) -> Unit): BlitzBiEventSendHandler {
+        val network = object : IBlitzDataTransferService {
+            override fun <T> executeServerCall(requestBuilder: BlitzRequestBuilder<T>, completionBlock: IBlitzResponseListener<T>) {
+                sent.add(requestBuilder.httpBody!!)
+                answer(completionBlock)
+            }
+
+            override fun <T> executeServerCallWithNoCallBack(requestBuilder: BlitzRequestBuilder<T>) {}
+        }
+        return BlitzBiEventHandlerBuilder().apply { setParams(batchSize, "https://bi-test.example/", appId, TOKEN, network, false, app) }
+            .build().also { it.setBlitzdeviceId(appId, "device-1") }
+    }
+
+    @Test
+    fun anAnswerThatArrivesBeforeTheSenderWaitsIsNotLost() {
+        initialiseRegistered()
+        val sender = senderAnswering(1) { listener ->
+            thread { listener.success(null) }
+            Thread.sleep(200) // the answer comes while the request is still being handed on
+        }
+        sender.sendEvents(listOf(mapOf("eventName" to "first"), mapOf("eventName" to "second")))
+        waitFor { sent.any { it.contains("\"second\"") } }
+    }
+
+    @Test
+    fun aFullBatchWaitsForTheFlushInFlightAndSendsNothingTwice() {
+        initialiseRegistered()
+        val sender = senderAnswering(3) { listener -> thread { Thread.sleep(300); listener.success(null) } }
+        sender.onPause()
+        waitFor { sent.any { it.contains("blitz_session_pause") } }
+        sender.sendEvents((1..3).map { mapOf("eventName" to "later_$it") })
+        waitFor { sent.any { it.contains("later_3") } }
+        assertEquals(1, sent.count { it.contains("blitz_session_pause") })
     }
 
     @Test

@@ -301,6 +301,8 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
                 }
             }
         })
+        // The queued task still runs; the thread then ends.
+        singleExecutor.shutdown()
     }
 
     private val mTimerTicked = object : Runnable {
@@ -414,11 +416,11 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         var pendingEventsCopy = mutableListOf<BlitzBiEventEntity>()
         synchronized(mPendingEventsLock) {
             pendingEventsCopy = ArrayList(mPendingEvents)
-            pendingEventsCopy.addAll(mOldPendingEvents)
+            // An event stored while the old ones were loaded is in both lists; it goes once.
+            pendingEventsCopy.addAll(mOldPendingEvents.filter { old -> mPendingEvents.none { it.id == old.id } })
         }
 
         sendPendingEventsToServer(pendingEventsCopy)
-        mOldPendingEvents.clear()
 
     }
 
@@ -475,12 +477,13 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
             if (TextUtils.isEmpty(jsonStringData)) { return        }
 
             val baseUrl = mBiConfig.mBaseUrl
-            mBiEventDataHandler.processJsonRequest(baseUrl, jsonStringData, this)
 
             // Blocks this network-queue thread until success() or failure() calls notify, so
-            // batches go out one at a time and each result is known before the next request.
+            // batches go out one at a time and each result is known before the next request. The
+            // request starts under the lock, so an early answer waits for wait() to release it.
             try {
                 synchronized(mNetworkHandlerLock) {
+                    mBiEventDataHandler.processJsonRequest(baseUrl, jsonStringData, this)
                     mNetworkHandlerLock.wait()
                 }
             } catch (e: InterruptedException) {
@@ -494,11 +497,11 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
             val batchNumber = i + 1
             mBlitzLogger.d("[BlitzBi]", "Successfully sent (normal flush) batchNo:$batchNumber")
 
-            // Removes only events from this run's batches. Events enqueued meanwhile stay pending.
-            // Old events from the database are not in mPendingEvents, so only removeEvents drops
-            // them.
+            // Removes only the events of this batch. Events enqueued meanwhile stay pending, and
+            // old events from the database leave mOldPendingEvents only once they are sent.
             synchronized(mPendingEventsLock) {
                 mPendingEvents.removeAll(batchToSend)
+                mOldPendingEvents.removeAll { old -> batchToSend.any { it.id == old.id } }
             }
             mBiEventsDBHelper.removeEvents(batchToSend)
         }
@@ -530,7 +533,8 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
                     if (!shouldFlush) {
                         return
                     }
-                    checkAndFlush(false)
+                    // Goes through the network queue, so only one flush sends at a time.
+                    flush(false)
 
                 } else if (msg.what == 2) {
                     // Step 1 runs on the serial queue and only hands the flush to the network
