@@ -4,16 +4,30 @@ import com.lanbetec.bi.common.BaseUrls
 import com.lanbetec.bi.networking.BlitzRequestBuilder
 import com.lanbetec.bi.networking.BlitzServerHandler
 import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import retrofit2.HttpException
+import retrofit2.Response
 import retrofit2.Retrofit
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class NetworkingTest : BlitzBiTestBase() {
     private val baseUrl = "https://bi-test.example/"
+
+    /** Completes with the data on success and with the error on failure. */
+    private fun listener(outcome: CompletableFuture<Any?>) = object : IBlitzResponseListener<Any> {
+        override fun success(data: Any?) {
+            outcome.complete(data)
+        }
+
+        override fun failure(error: Throwable, extraInfo: String) {
+            outcome.complete(error)
+        }
+    }
 
     @Test
     fun anHttpErrorReachesTheListenerAsAFailure() {
@@ -26,16 +40,16 @@ class NetworkingTest : BlitzBiTestBase() {
             it.parameters = mapOf()
             it.responseType = Map::class.java
         }
-        BlitzServerHandler(BaseUrls(baseUrl)).serverCall(request, object : IBlitzResponseListener<Any> {
-            override fun success(data: Any?) {
-                outcome.complete(data)
-            }
-
-            override fun failure(error: Throwable, extraInfo: String) {
-                outcome.complete(error)
-            }
-        })
+        BlitzServerHandler(BaseUrls(baseUrl)).serverCall(request, listener(outcome))
         assertEquals(401, (outcome.get(20, TimeUnit.SECONDS) as HttpException).code())
+    }
+
+    @Test
+    fun aSuccessWithoutABodyStillCompletesTheCall() {
+        val outcome = CompletableFuture<Any?>()
+        val request = BlitzRequestBuilder<Any>().also { it.responseBlock = listener(outcome) }
+        BlitzServerHandler(BaseUrls(baseUrl)).onHttpResponse(request, Response.success<ResponseBody>(204, null))
+        assertNull(outcome.get(5, TimeUnit.SECONDS))
     }
 
     @Test

@@ -37,16 +37,17 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
      * Handles incoming server call
      */
     override fun <T> serverCall(requestBuilder: BlitzRequestBuilder<T>, responseListener : IBlitzResponseListener<T>) {
-            mHttpExecutor.executeRequest(requestBuilder,this)
+            // Set before the call starts, so an early answer finds its listener.
             requestBuilder.responseBlock = responseListener
+            mHttpExecutor.executeRequest(requestBuilder,this)
     }
 
     /**
      * Handles server response
      */
     override fun <T> onHttpResponse(requestBuilder: BlitzRequestBuilder<T>, response: Response<ResponseBody>?, throwable: Throwable?) {
-        // Any exception, including a parse error or one thrown by the listener, is only logged as
-        // a warning; the listener gets no failure call.
+        // A body that does not parse fails the call; any other exception, such as one thrown by the
+        // listener, is only logged as a warning.
         try {
             val resListener : IBlitzResponseListener<T>? = requestBuilder.responseBlock
             if (resListener != null){
@@ -60,9 +61,18 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
                         val response = response.body()?.string()
                         if (response != null){
                             // Parsed with Gson into responseType; if that is unset its getter
-                            // throws and the catch below handles it.
-                            resListener.success(BlitzParser.getInstance().getmGson().fromJson(response,requestBuilder.responseType))
+                            // throws, and the call fails as with a body that does not parse.
+                            val data = try {
+                                BlitzParser.getInstance().getmGson().fromJson<T>(response,requestBuilder.responseType)
+                            } catch (e: Exception) {
+                                resListener.failure(e, e.message ?: "Some error occurred !!")
+                                return
+                            }
+                            resListener.success(data)
                             mBlitzLogger.d("[BlitzBi]","Got success response for "+ requestBuilder.reqType +" -- " + requestBuilder.baseUrl + requestBuilder.path +" -- Response=" + response)
+                        } else {
+                            // A success without a body, such as 204, still completes the call.
+                            resListener.success(null)
                         }
                     }
                 }
