@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -123,12 +124,13 @@ public final class BiServer {
             return "/params".equals(path) ? params : null;
         }
         if ("/app/device/update".equals(path)) {
-            String deviceId = (String) body.get("deviceId");
-            if (deviceId == null) {
+            if (body.get("deviceId") == null) {
                 return null;
             }
-            devices.put(deviceId, kept(body));
-            return Collections.singletonMap("blitzDeviceId", deviceId);
+            // The server gives the device an id of its own; the id the app made stays a field.
+            String blitzDeviceId = UUID.randomUUID().toString();
+            devices.put(blitzDeviceId, kept(body));
+            return Collections.singletonMap("blitzDeviceId", blitzDeviceId);
         }
         Matcher matcher = APP_PATH.matcher(path);
         if (!matcher.matches() || !appId.equals(matcher.group(1))) {
@@ -173,7 +175,7 @@ public final class BiServer {
             Map<String, Object> commonParams = cast(user.computeIfAbsent("commonParams",
                     key -> Collections.synchronizedMap(new LinkedHashMap<>())));
             commonParams.putAll(cast(body.get("commonParams")));
-            return deviceAnswer((String) user.get("blitzDeviceId"));
+            return userAnswer(userId);
         }
         return null;
     }

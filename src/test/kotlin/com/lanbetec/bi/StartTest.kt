@@ -21,6 +21,7 @@ class StartTest : BlitzBiTestBase() {
         waitFor { BlitzBiService.getInstance().getParamForKey("sessionTimeoutInSeconds", "240") == "300" }
         waitFor { BlitzBi.getCurrentTime() != 0L }
         tickUntil { receivedNames().contains("blitz_session_start") }
+        assertEquals(1, receivedNames().count { it == "blitz_session_start" })
         val commonParams = commonParamsOf("blitz_session_start")
         assertEquals(deviceId, commonParams["blitzDeviceId"])
         assertEquals("2024.04.0519", commonParams["appVersion"])

@@ -76,12 +76,13 @@ internal class BlitzBiService private constructor() {
     }
 
     companion object {
+        @Volatile
         private var instance: BlitzBiService? = null
 
         /**
          * Double-checked creation. The outer null test avoids taking the class lock after the
          * first call, and the inner test stops two threads that both saw null from each building
-         * an instance.
+         * an instance. The field is volatile, so no thread sees a partly built instance.
          */
         internal fun getInstance(): BlitzBiService {
             if (instance == null) {
@@ -228,10 +229,10 @@ internal class BlitzBiService private constructor() {
         val stringRequest: String = BlitzUtility.getJsonStringFromClass(blitzUserUpdate, BlitzUpdateCommonParam::class.java)
         this.mBlitzLogger.d("[BlitzBi]", "networkRequestToUpdateCommonParamsToServer: ${stringRequest}")
         this@BlitzBiService.mBlitzBiUserDataHandler.updateGenericCommonParams(this.mAppId, this.mAppToken, stringRequest, object :
-            IBlitzResponseListener<BlitzDeviceResponse> {
+            IBlitzResponseListener<BlitzUserResponse> {
             // Keys are marked confirmed only on success. On failure their flags stay false, so the
             // next call for the same key retries.
-            override fun success(data: BlitzDeviceResponse?) {
+            override fun success(data: BlitzUserResponse?) {
                 for (entry in commonParamMap.entries) {
                     BlitzDeviceUtils.blitzCommonParamsServer = BlitzDeviceUtils.blitzCommonParamsServer.toMutableMap().apply {
                         put(entry.key, true)
@@ -455,7 +456,7 @@ internal class BlitzBiService private constructor() {
                     // without a device id.
                     data?.blitzDeviceId?.let {
                         BlitzDeviceUtils.blitzDeviceId = it
-                        this@BlitzBiService.mBiBuilder.setBlitzdeviceId(appId, deviceId)
+                        this@BlitzBiService.mBiBuilder.setBlitzdeviceId(appId, it)
                         this@BlitzBiService.updateAppSpecificIdentifier()
                         this@BlitzBiService.updateBlitzUserId()
                         this@BlitzBiService.updateDeviceId()

@@ -6,6 +6,7 @@ import java.io.StringWriter
 internal class BlitzExceptionHandler private constructor() : Thread.UncaughtExceptionHandler
 {
     companion object {
+        @Volatile
         private var instance: BlitzExceptionHandler? = null
 
         /**

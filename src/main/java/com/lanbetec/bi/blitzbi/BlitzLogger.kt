@@ -11,6 +11,7 @@ internal class BlitzLogger private constructor()
 
     companion object
     {
+        @Volatile
         private var instance: BlitzLogger? = null
 
         // One shared logger, so enabling or disabling affects every caller.

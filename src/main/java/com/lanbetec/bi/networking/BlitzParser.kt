@@ -14,6 +14,7 @@ internal class BlitzParser private constructor() {
     }
 
     companion object {
+        @Volatile
         private var instance: BlitzParser? = null
 
         internal fun getInstance(): BlitzParser {

@@ -225,7 +225,7 @@ internal class BlitzBiUserDataHandler(
                 )
                 it.httpBody = data
                 it.reqType = BlitzRequestType.APP_REQUEST
-                it.responseType = object : TypeToken<BlitzDeviceResponse>() {}.type
+                it.responseType = object : TypeToken<BlitzUserResponse>() {}.type
                 it.contentType = "application/json; charset=utf-8"
             },
         completionBlock = completionBlock
