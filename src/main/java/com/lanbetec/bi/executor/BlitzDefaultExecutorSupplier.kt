@@ -1,7 +1,6 @@
 package com.lanbetec.bi.executor
 
 import android.os.Process
-import com.lanbetec.bi.blitzbi.BlitzLogger
 import java.util.concurrent.Executor
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -9,7 +8,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Process-wide executors of the SDK. Background tasks run on background-priority threads; queued
- * ones start in the order of their BlitzPriority, and a task's failure is logged.
+ * ones start in the order of their BlitzPriority.
  */
 internal class BlitzDefaultExecutorSupplier private constructor() {
 
@@ -21,12 +20,7 @@ internal class BlitzDefaultExecutorSupplier private constructor() {
     ) { runnable ->
         Thread({
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
-            try {
-                runnable.run()
-            } catch (e: Exception) {
-                // A failed task, such as a time server that did not answer, must not end the app.
-                BlitzLogger.getInstance().w("[BlitzBi]", "Background task failed", e)
-            }
+            runnable.run()
         }, "com.lanbetec.bi.background")
     }
 
@@ -35,6 +29,7 @@ internal class BlitzDefaultExecutorSupplier private constructor() {
     }
 
     companion object {
+        @Volatile
         private var instance: BlitzDefaultExecutorSupplier? = null
 
         internal fun getInstance(): BlitzDefaultExecutorSupplier {

@@ -67,7 +67,12 @@ internal class BlitzTime {
                     // 10000 ms socket timeout.
                     BlitzDefaultExecutorSupplier.getInstance().forBackgroundTasks().execute(object : BlitzPriorityRunnable(BlitzPriority.HIGH) {
                         override fun run() {
-                            requestTime()
+                            // A failed server is logged here; the next call moves to the next one.
+                            try {
+                                requestTime()
+                            } catch (e: Exception) {
+                                mBlitzLogger.w("[BlitzBi][Time]", "Fetching time failed", e)
+                            }
                         }
                     })
                 }
@@ -124,8 +129,9 @@ internal class BlitzTime {
         // The server sends seconds, so they are scaled to ms first. For example, server 1000 s
         // against device 999500 ms gives an offset of +500 ms, which now() adds to device time.
         val sntpTime = serverCurrentTime.time - currentTime.time
-        mSntpClient.mSntpInitialized.set(true)
+        // The offset goes first, so now() never reads a stale one once initialized.
         mSntpClient.mSntpOffset.set(sntpTime)
+        mSntpClient.mSntpInitialized.set(true)
     }
 
     private fun areAllNTPServerFetched(): Boolean {

@@ -128,9 +128,10 @@ internal class BlitzTimeClient {
 
             // if valid response was successfully received, process time info
 
-            mSntpInitialized.set(true)
             mBlitzLogger.i("[BlitzBi][Time]", "Fetching time success for $ntpHost")
             cacheBlitzTimeInfo(timeInfo)
+            // Set after the offset is cached, so now() never reads a stale one once initialized.
+            mSntpInitialized.set(true)
             socket.close()
             onOperationCompleted.run()
         } catch (e: Exception) {
