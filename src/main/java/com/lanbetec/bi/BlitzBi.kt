@@ -206,12 +206,12 @@ object BlitzBi {
         subscriptionId: String,
         params: Map<String, Any>
     ) {
-        // Unlike the other helpers, params are merged last here. A caller entry named "eventName"
-        // or "subscriptionId" therefore replaces the fixed value.
+        // As in the other helpers, caller entries named "eventName" or "subscriptionId" are
+        // overwritten by the fixed values.
         var eventParams = HashMap<String, Any>()
+        eventParams.putAll(params)
         eventParams.put("eventName", "blitz_subscription_cancel")
         eventParams.put("subscriptionId", subscriptionId)
-        eventParams.putAll(params)
         sendEvent(eventParams)
     }
 

@@ -32,7 +32,7 @@ class TypedEventsTest : BlitzBiTestBase() {
     }
 
     @Test
-    fun fixedKeysWinOverParamsExceptForCancelWhereParamsComeLast() {
+    fun fixedKeysWinOverParams() {
         initialiseRegistered()
         BlitzBi.logPurchaseEventWithAmount(4.99, mapOf("amount" to 100, "eventName" to "free_gift"))
         BlitzBi.logSubscriptionCancelEventWithParams("monthly", mapOf("subscriptionId" to "yearly"))
@@ -40,6 +40,6 @@ class TypedEventsTest : BlitzBiTestBase() {
 
         tickUntil { receivedNames().containsAll(listOf("blitz_inapp_purchase", "blitz_subscription_cancel", "bz_quest")) }
         assertEquals(4.99, received("blitz_inapp_purchase")["amount"])
-        assertEquals("yearly", received("blitz_subscription_cancel")["subscriptionId"])
+        assertEquals("monthly", received("blitz_subscription_cancel")["subscriptionId"])
     }
 }
