@@ -2,6 +2,11 @@ package com.lanbetec.bi.time
 
 import com.lanbetec.bi.blitzbi.BlitzBiService
 import com.lanbetec.bi.blitzbi.BlitzLogger
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_NTP_PORT
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_ROOT_DELAY_MAX
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_ROOT_DISPERSION_MAX
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_SERVER_RESPONSE_DELAY_MAX
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_UDP_SOCKET_TIMEOUT_IN_MILLIS
 import com.lanbetec.bi.executor.BlitzDefaultExecutorSupplier
 import com.lanbetec.bi.executor.BlitzPriorityRunnable
 import com.lanbetec.bi.executor.enums.BlitzPriority
@@ -109,8 +114,8 @@ internal class BlitzTime {
         // Port 123 is the NTP port. Root delay and dispersion are capped at 100 ms, round-trip
         // delay at 750 ms, and the socket timeout is 10000 ms.
         mSntpClient.requestTime(
-            ntpServer, 123, 100f,
-            100f, 750, 10000
+            ntpServer, BLITZ_NTP_PORT, BLITZ_ROOT_DELAY_MAX,
+            BLITZ_ROOT_DISPERSION_MAX, BLITZ_SERVER_RESPONSE_DELAY_MAX, BLITZ_UDP_SOCKET_TIMEOUT_IN_MILLIS
         ) {
             // Runs after success and after failure, so the next attempt always moves to the next
             // server.

@@ -2,6 +2,23 @@ package com.lanbetec.bi.time
 
 import android.os.SystemClock
 import com.lanbetec.bi.blitzbi.BlitzLogger
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_ORIGINATE_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_RECEIVE_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_ROOT_DELAY
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_ROOT_DISPERSION
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_TRANSMIT_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_INDEX_VERSION
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_NTP_PACKET_SIZE
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_OFFSET_1900_TO_1970
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_DISPERSION
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_ORIGINATE_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_RECEIVE_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_RESPONSE_TICKS
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_RESPONSE_TIME
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_ROOT_DELAY
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_SIZE
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_STRATUM
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_RESPONSE_INDEX_TRANSMIT_TIME
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -29,7 +46,7 @@ internal class BlitzTimeClient {
 
         var socket: DatagramSocket? = null
         try {
-            val buffer = ByteArray(48)
+            val buffer = ByteArray(BLITZ_NTP_PACKET_SIZE)
             val address = InetAddress.getByName(ntpHost)
             val request = DatagramPacket(buffer, buffer.size, address, ntpPort)
 
@@ -43,9 +60,8 @@ internal class BlitzTimeClient {
             // exchange do not skew responseTime.
             val requestTicks = SystemClock.elapsedRealtime()
 
-            // Our transmit time, which the server echoes back as the originate timestamp at offset
-            // 24.
-            writeTimeStamp(buffer, 40, requestTime)
+            // Our transmit time, which the server echoes back as the originate timestamp.
+            writeTimeStamp(buffer, BLITZ_INDEX_TRANSMIT_TIME, requestTime)
 
             socket = DatagramSocket()
             socket.soTimeout = timeoutInMillis
@@ -54,57 +70,57 @@ internal class BlitzTimeClient {
             // -----------------------------------------------------------------------------------
             // read the response.
             // -----------------------------------------------------------------------------------
-            val timeInfo = LongArray(8)
+            val timeInfo = LongArray(BLITZ_RESPONSE_INDEX_SIZE)
             // The response reuses and overwrites the request buffer, so the 48 bytes are read
             // after receive.
-            val response = DatagramPacket(buffer, 48)
+            val response = DatagramPacket(buffer, BLITZ_NTP_PACKET_SIZE)
             socket.receive(response)
             val responseTicks = SystemClock.elapsedRealtime()
-            timeInfo[7] = responseTicks
-            val originateTime = readTimeStamp(buffer, 24)
-            val receiveTime = readTimeStamp(buffer, 32)
-            val transmitTime = readTimeStamp(buffer, 40)
+            timeInfo[BLITZ_RESPONSE_INDEX_RESPONSE_TICKS] = responseTicks
+            val originateTime = readTimeStamp(buffer, BLITZ_INDEX_ORIGINATE_TIME)
+            val receiveTime = readTimeStamp(buffer, BLITZ_INDEX_RECEIVE_TIME)
+            val transmitTime = readTimeStamp(buffer, BLITZ_INDEX_TRANSMIT_TIME)
             // Wall-clock request time plus the elapsed ticks.
             val responseTime = requestTime + (responseTicks - requestTicks)
-            timeInfo[0] = originateTime
-            timeInfo[1] = receiveTime
-            timeInfo[2] = transmitTime
-            timeInfo[3] = responseTime
+            timeInfo[BLITZ_RESPONSE_INDEX_ORIGINATE_TIME] = originateTime
+            timeInfo[BLITZ_RESPONSE_INDEX_RECEIVE_TIME] = receiveTime
+            timeInfo[BLITZ_RESPONSE_INDEX_TRANSMIT_TIME] = transmitTime
+            timeInfo[BLITZ_RESPONSE_INDEX_RESPONSE_TIME] = responseTime
 
             // -----------------------------------------------------------------------------------
             // Extract relevant info from the packet header and validate Sntp response
             // check validity of response.
             // -----------------------------------------------------------------------------------
-            timeInfo[4] = read(buffer, 4)
+            timeInfo[BLITZ_RESPONSE_INDEX_ROOT_DELAY] = read(buffer, BLITZ_INDEX_ROOT_DELAY)
             // Root delay is 16.16 fixed point, so it is converted to ms before comparing with the
             // limit.
-            val rootDelay = doubleMillis(timeInfo[4])
+            val rootDelay = doubleMillis(timeInfo[BLITZ_RESPONSE_INDEX_ROOT_DELAY])
             if (rootDelay > rootDelayMax) {
                 mBlitzLogger.i("[BlitzBi][Time]", "Fetching time failed for $ntpHost")
                 throw InvalidNtpServerResponseException(this@BlitzTimeClient, "Invalid response from NTP server. %s violation. %f [actual] > %f [expected]", "root_delay", rootDelay.toFloat(), rootDelayMax)
             }
-            timeInfo[5] = read(buffer, 8)
-            val rootDispersion = doubleMillis(timeInfo[5])
+            timeInfo[BLITZ_RESPONSE_INDEX_DISPERSION] = read(buffer, BLITZ_INDEX_ROOT_DISPERSION)
+            val rootDispersion = doubleMillis(timeInfo[BLITZ_RESPONSE_INDEX_DISPERSION])
             if (rootDispersion > rootDispersionMax) {
                 mBlitzLogger.i("[BlitzBi][Time]", "Fetching time failed for $ntpHost")
                 throw InvalidNtpServerResponseException(this@BlitzTimeClient, "Invalid response from NTP server. %s violation. %f [actual] > %f [expected]", "root_dispersion", rootDispersion.toFloat(), rootDispersionMax)
             }
             // The low three bits hold the mode; only server (4) or broadcast (5) replies are
             // accepted.
-            val mode = buffer[0].toInt() and 0x7
+            val mode = buffer[BLITZ_INDEX_VERSION].toInt() and 0x7
             if (mode != 4 && mode != 5) {
                 mBlitzLogger.i("[BlitzBi][Time]", "Fetching time failed for $ntpHost")
                 throw InvalidNtpServerResponseException(this@BlitzTimeClient, "untrusted mode value for BlitzTime: $mode")
             }
             val stratum = buffer[1].toInt() and 0xff
-            timeInfo[6] = stratum.toLong()
+            timeInfo[BLITZ_RESPONSE_INDEX_STRATUM] = stratum.toLong()
             // Stratum 0 and 16 or higher are rejected; only 1..15 count as synchronized sources.
             if (stratum < 1 || stratum > 15) {
                 mBlitzLogger.i("[BlitzBi][Time]", "Fetching time failed for $ntpHost")
                 throw InvalidNtpServerResponseException(this@BlitzTimeClient, "untrusted stratum value for BlitzTime: $stratum")
             }
             // The top two bits are the leap indicator, where 3 marks an unsynchronized server.
-            val leap = buffer[0].toInt() shr 6 and 0x3
+            val leap = buffer[BLITZ_INDEX_VERSION].toInt() shr 6 and 0x3
             if (leap == 3) {
                 mBlitzLogger.i("[BlitzBi][Time]", "Fetching time failed for $ntpHost")
                 throw InvalidNtpServerResponseException(this@BlitzTimeClient, "unsynchronized server responded for BlitzTime")
@@ -179,13 +195,13 @@ internal class BlitzTimeClient {
     private fun writeVersion(buffer: ByteArray) {
         // Writes bits 011 representing version 3 (100 representing version 4)
         // and 011 mode for client request
-        buffer[0] = 0x1B
+        buffer[BLITZ_INDEX_VERSION] = 0x1B
     }
 
     private fun writeTimeStamp(buffer: ByteArray, offset: Int, time: Long) {
         val seconds = time / 1000L
         // Shifts Unix seconds to NTP's 1900-based seconds.
-        val value = seconds + 2208988800L
+        val value = seconds + BLITZ_OFFSET_1900_TO_1970
 
         buffer[offset  ] = (value shr 24).toByte()
         buffer[offset + 1] = (value shr 16).toByte()
@@ -211,9 +227,8 @@ internal class BlitzTimeClient {
 
         val seconds = read(buffer, offset)
         val fraction = read(buffer, offset + 4)
-        // 0x83AA7E80 equals 2208988800, the same shift used in writeTimeStamp, which brings the
-        // result back to Unix ms.
-        return (seconds - 0x83AA7E80) * 1000 +
+        // The same shift as in writeTimeStamp brings the result back to Unix ms.
+        return (seconds - BLITZ_OFFSET_1900_TO_1970) * 1000 +
                 (fraction * 1000L) / 0x100000000L
 
     }
@@ -240,10 +255,10 @@ internal class BlitzTimeClient {
      */
     private fun getClockOffset(timeInfo: LongArray): Long {
 
-        val responseOriginTime = timeInfo[0]
-        val responseReceiveTime = timeInfo[1]
-        val responseTransmitTime = timeInfo[2]
-        val responseTime = timeInfo[3]
+        val responseOriginTime = timeInfo[BLITZ_RESPONSE_INDEX_ORIGINATE_TIME]
+        val responseReceiveTime = timeInfo[BLITZ_RESPONSE_INDEX_RECEIVE_TIME]
+        val responseTransmitTime = timeInfo[BLITZ_RESPONSE_INDEX_TRANSMIT_TIME]
+        val responseTime = timeInfo[BLITZ_RESPONSE_INDEX_RESPONSE_TIME]
 
         // -----------------------------------------------------------------------------------
         // Calculate clock offset with the
