@@ -10,6 +10,10 @@ import android.os.Process
 import android.text.TextUtils
 import com.lanbetec.bi.blitzbi.data.BlitzBiEventDataHandler
 import com.lanbetec.bi.blitzbi.interfaces.IBlitzBiLifeCycleCallBacks
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_ENQUEUE_EVENTS
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_EVENT_HANDLER
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_FLUSH_EVENTS
+import com.lanbetec.bi.common.BlitzConstants.BLITZ_NETWORK_HANDLER
 import com.lanbetec.bi.common.BlitzDeviceUtils
 import com.lanbetec.bi.common.boolValue
 import com.lanbetec.bi.common.BlitzUtility
@@ -392,11 +396,12 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
     this method simplifies msg object params
     */
     private fun flush(isForced: Boolean = true) {
-        // what 2 marks a flush, arg1 is its step and obj carries isForced as a boxed Boolean.
+        // arg1 is the handler that takes the flush's next step, and obj carries isForced as a
+        // boxed Boolean.
         val msg = Message.obtain()
-        msg.what = 2 // outer flush
+        msg.what = BLITZ_FLUSH_EVENTS
         msg.obj = isForced // isForced flag
-        msg.arg1 = 1 // step 1 for flushing
+        msg.arg1 = BLITZ_EVENT_HANDLER // step 1 for flushing
         mSerialQueue.sendMessage(msg)
     }
 
@@ -427,7 +432,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
     private fun enqueueEvent(eventDict: Map<String, Any>) {
         val msg = Message.obtain()
-        msg.what = 1 // converting json object to pojo and add time as well to get insert id
+        msg.what = BLITZ_ENQUEUE_EVENTS // converting json object to pojo and add time as well to get insert id
         msg.obj = eventDict  // event dict
         mSerialQueue.sendMessage(msg)
     }
@@ -515,8 +520,8 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
         return object : Handler(handlerThread.looper) {
             override fun handleMessage(msg: Message) {
-                if (msg.what == 1) {
-                    // what == 1 carries an event map from enqueueEvent. The client time is stamped
+                if (msg.what == BLITZ_ENQUEUE_EVENTS) {
+                    // This message carries an event map from enqueueEvent. The client time is stamped
                     // here on the serial thread, when the message is handled, not when sendEvent
                     // was called.
                     val eventDict = msg.obj as Map<String, Any>
@@ -536,17 +541,17 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
                     // Goes through the network queue, so only one flush sends at a time.
                     flush(false)
 
-                } else if (msg.what == 2) {
+                } else if (msg.what == BLITZ_FLUSH_EVENTS) {
                     // Step 1 runs on the serial queue and only hands the flush to the network
                     // queue. The blocking wait in sendPendingEventsToServer then runs on the
                     // network thread.
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == BLITZ_EVENT_HANDLER) {
                         val nextMsg = Message.obtain() //0. create anew message instance for message queue
-                        nextMsg.what = 2
-                        nextMsg.arg1 = 2
+                        nextMsg.what = BLITZ_FLUSH_EVENTS
+                        nextMsg.arg1 = BLITZ_NETWORK_HANDLER
                         nextMsg.obj = msg.obj
                         mNetworkQueue.sendMessage(nextMsg) //1. Switch the queue to network queue
-                    } else if (msg.arg1 == 2) {
+                    } else if (msg.arg1 == BLITZ_NETWORK_HANDLER) {
                         val isForced = msg.obj as Boolean
                         checkAndFlush(isForced) //2. call the method which checks condition for which it is blocking/not blocking
                     }
