@@ -61,7 +61,7 @@ class EventsTest : BlitzBiTestBase() {
             override fun <T> executeServerCallWithNoCallBack(requestBuilder: BlitzRequestBuilder<T>) {}
         }
         return BlitzBiEventHandlerBuilder().apply { setParams(batchSize, "https://bi-test.example/", appId, TOKEN, network, false, app) }
-            .build().also { it.setBlitzdeviceId(appId, "device-1") }
+            .build().also { it.setBlitzDeviceId(appId, "device-1") }
     }
 
     @Test

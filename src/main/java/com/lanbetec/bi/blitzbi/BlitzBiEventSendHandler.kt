@@ -105,7 +105,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
                 // value makes toLong throw.
                 if (mSessionPauseTimeStamp != 0L && ((mSessionStartTimeStamp - mSessionPauseTimeStamp) / 1000) > blitzSessionTimeoutInSeconds) {
                     mBlitzLogger.d("[BlitzBi]", "sessionTimedOut")
-                    mOnSessionTimedOut()
+                    onSessionTimedOut()
                     // Runs before the reset so the ended session's cumulative length is reported,
                     // then zeroed.
                     fireLastUserLifeTimeMetricsData()
@@ -336,12 +336,12 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         mBiEventFireTimer.removeCallbacks(mTimerTicked)
     }
 
-    private fun mOnSessionTimedOut() {
+    private fun onSessionTimedOut() {
         mBlitzLogger.d("[BlitzBi]", "Session timeout out. Setting new value for session Id.")
         mBlitzSessionId = BlitzDeviceUtils.sessionId
     }
 
-    internal fun setBlitzdeviceId(appId: String?, deviceId: String?) {
+    internal fun setBlitzDeviceId(appId: String?, deviceId: String?) {
         mBlitzAppId = appId
         this.mBlitzDeviceId = deviceId
         mIsAppIdValidated = true
@@ -514,8 +514,8 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
 
 
-    private fun getHandlerAfterRestartWorkerThread(theadName: String): Handler {
-        val handlerThread = HandlerThread(theadName, Process.THREAD_PRIORITY_BACKGROUND)
+    private fun getHandlerAfterRestartWorkerThread(threadName: String): Handler {
+        val handlerThread = HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND)
         handlerThread.start()
 
         return object : Handler(handlerThread.looper) {
@@ -561,8 +561,8 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
 
     }
 
-    private fun getDefaultBackgroundLooper(theadName: String): Looper {
-        val handlerThread = HandlerThread(theadName, Process.THREAD_PRIORITY_BACKGROUND)
+    private fun getDefaultBackgroundLooper(threadName: String): Looper {
+        val handlerThread = HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND)
         handlerThread.start()
         return handlerThread.looper
     }
@@ -637,7 +637,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         commonParams["blitzSessionId"] = mBlitzSessionId
         commonParams["appVersion"] = BlitzDeviceUtils.appVersion
         commonParams["timeZone"] = BlitzDeviceUtils.timeZone
-        commonParams["osId"] = BlitzDeviceUtils.oSId
+        commonParams["osId"] = BlitzDeviceUtils.osId
         commonParams["connDetails"] = BlitzDeviceUtils.connDetails
         commonParams["manufacturer"] = BlitzDeviceUtils.manufacturer
         commonParams["deviceModel"] = BlitzDeviceUtils.deviceModel
@@ -652,7 +652,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         commonParams["blitzUserId"] = BlitzDeviceUtils.blitzUserId ?: ""
 
         if (mAdTracking) {
-            commonParams["adid"] = BlitzDeviceUtils.gAID
+            commonParams["adid"] = BlitzDeviceUtils.gaid
         }
         return commonParams
 

@@ -59,7 +59,7 @@ internal class BlitzBiService private constructor() {
     private lateinit var mLifeCycleCallBacks: BlitzBiLifeCycleCallBacks
     private lateinit var mBaseUrl: String
     private lateinit var mBaseUrls: BaseUrls
-    private lateinit var mBiBuilder : BlitzBiEventSendHandler
+    private lateinit var mBiEventSendHandler : BlitzBiEventSendHandler
     private lateinit var mBiNetworkService : IBlitzDataTransferService
     private lateinit var mBlitzBiUserDataHandler: BlitzBiUserDataHandler
     private var mBlitzExceptionHandler: BlitzExceptionHandler? = null
@@ -98,7 +98,7 @@ internal class BlitzBiService private constructor() {
 
     /**
      * Order matters here. The database, prefs, network service, event handler and user data
-     * handler are built before checkForDeviceId, which uses mBiBuilder and
+     * handler are built before checkForDeviceId, which uses mBiEventSendHandler and
      * mBlitzBiUserDataHandler. initializeSync runs first so mAppVersion is already set. The ad id
      * lookup and time init go to a background task, since AdvertisingIdClient must not be called
      * on the main thread.
@@ -117,8 +117,8 @@ internal class BlitzBiService private constructor() {
         mAppDatabase = BlitzAppDatabase.buildDatabase(getContext())
         mPrefs = getContext().getSharedPreferences("preference_file_key", Context.MODE_PRIVATE)
         mBiNetworkService = BlitzNetworkModuleBuilder().apply { setParams(mBaseUrls, BlitzServerHandler(mBaseUrls) as IBlitzServerHandler) }.build()
-        mBiBuilder = BlitzBiEventHandlerBuilder().apply { setParams(20, mBaseUrl, appId, appToken, mBiNetworkService, adTracking, context) }.build()
-        mLifeCycleCallBacks = BlitzBiLifeCycleCallBacks(mBiBuilder as IBlitzBiLifeCycleCallBacks)
+        mBiEventSendHandler = BlitzBiEventHandlerBuilder().apply { setParams(20, mBaseUrl, appId, appToken, mBiNetworkService, adTracking, context) }.build()
+        mLifeCycleCallBacks = BlitzBiLifeCycleCallBacks(mBiEventSendHandler as IBlitzBiLifeCycleCallBacks)
         this.mBlitzBiUserDataHandler = BlitzBiUserDataHandler(mBaseUrl , mBiNetworkService)
         mBlitzTime = BlitzTime();
         // Params start empty, so getParamForKey returns the caller's default until getAllParams
@@ -167,12 +167,12 @@ internal class BlitzBiService private constructor() {
 
     internal fun sendEvent(event: Map<String, Any>) {
         checkContext()
-        mBiBuilder.sendEvent(event)
+        mBiEventSendHandler.sendEvent(event)
     }
 
     internal fun sendEvents(events: List<Map<String, Any>>) {
         checkContext()
-        mBiBuilder.sendEvents(events)
+        mBiEventSendHandler.sendEvents(events)
     }
 
     internal fun enableLogs() {
@@ -185,7 +185,7 @@ internal class BlitzBiService private constructor() {
 
     internal fun handleException() {
         checkContext()
-        this.mBiBuilder.onAppCrash()
+        this.mBiEventSendHandler.onAppCrash()
     }
 
     /**
@@ -413,7 +413,7 @@ internal class BlitzBiService private constructor() {
      */
     private fun checkForDeviceId(appId: String, appToken: String) {
         BlitzDeviceUtils.blitzDeviceId?.let { deviceId ->
-            mBiBuilder.setBlitzdeviceId(appId, deviceId)
+            mBiEventSendHandler.setBlitzDeviceId(appId, deviceId)
             this.getAllParams(appId, appToken)
         } ?: initializeDeviceId(appId, appToken)
     }
@@ -456,7 +456,7 @@ internal class BlitzBiService private constructor() {
                     // without a device id.
                     data?.blitzDeviceId?.let {
                         BlitzDeviceUtils.blitzDeviceId = it
-                        this@BlitzBiService.mBiBuilder.setBlitzdeviceId(appId, it)
+                        this@BlitzBiService.mBiEventSendHandler.setBlitzDeviceId(appId, it)
                         this@BlitzBiService.updateAppSpecificIdentifier()
                         this@BlitzBiService.updateBlitzUserId()
                         this@BlitzBiService.updateDeviceId()
@@ -696,7 +696,7 @@ internal class BlitzBiService private constructor() {
         return mIsLimitAdTrackingEnabled
     }
 
-    internal val gAID: String
+    internal val gaid: String
         get() {
             return mGAID
         }

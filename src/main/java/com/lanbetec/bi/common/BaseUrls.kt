@@ -3,9 +3,9 @@ package com.lanbetec.bi.common
 /**
  * Base url to denote the respective network environment
  */
-internal class BaseUrls(bASE_URL: String) {
+internal class BaseUrls(baseUrl: String) {
     /**
      * Kept exactly as passed in; this class makes no check on its form.
      */
-    public val BASE_URL = bASE_URL
+    public val BASE_URL = baseUrl
 }

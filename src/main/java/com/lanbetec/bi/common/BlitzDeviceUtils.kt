@@ -227,18 +227,15 @@ object BlitzDeviceUtils {
         }
 
     // Get the Google ADVERTISER ID
-    internal val gAID: String
+    internal val gaid: String
         get() {
-            val gaid: String
-            try {
-                gaid = BlitzBiService.getInstance().gAID
+            return try {
+                BlitzBiService.getInstance().gaid
             } catch (e: Exception) {
                 mBlitzLogger.w("[BlitzBi]", "Error in getting GAID with error, " + e.message)
                 // An empty string, not null, signals that the id was unavailable.
-                return ""
+                ""
             }
-
-            return gaid
         }
 
     // Get the platform code
@@ -246,7 +243,7 @@ object BlitzDeviceUtils {
         get() = "Android"
 
     // Get the OS ID
-    internal val oSId: String
+    internal val osId: String
         get() {
             return try {
                 // The API level as a decimal string, for example "33".
@@ -418,7 +415,7 @@ object BlitzDeviceUtils {
         }
 
         val arr = str.toCharArray()
-        var capitalizeNext = true;
+        var capitalizeNext = true
         val buffer = StringBuilder()
         for (c: Char in arr) {
             // Uppercases the first letter after each whitespace and leaves everything else as is:
@@ -462,7 +459,7 @@ object BlitzDeviceUtils {
         }
 
     // Get the iOS IFV, which is always empty on Android
-    internal val iFV: String
+    internal val ifv: String
         get() = ""
 
 }
