@@ -19,8 +19,6 @@ internal class BlitzBiEventHandlerBuilder
 
     private lateinit var mContext: Context
 
-    constructor(){}
-
     // Must run before build(), otherwise the lateinit fields throw
     // UninitializedPropertyAccessException.
     internal fun setParams(batchSize: Int, baseUrl: String, appId: String, appToken: String, networkService: IBlitzDataTransferService,

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.text.TextUtils
 import com.lanbetec.bi.blitzbi.data.BlitzBiUserDataHandler
-import com.lanbetec.bi.blitzbi.interfaces.IBlitzBiLifeCycleCallBacks
 import com.lanbetec.bi.blitzbi.models.BlitzDeviceRequest
 import com.lanbetec.bi.blitzbi.models.BlitzDeviceResponse
 import com.lanbetec.bi.blitzbi.models.BlitzParamsResponse
@@ -26,7 +25,6 @@ import com.lanbetec.bi.networking.BlitzParser
 import com.lanbetec.bi.networking.BlitzServerHandler
 import com.lanbetec.bi.networking.interfaces.IBlitzDataTransferService
 import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
-import com.lanbetec.bi.networking.interfaces.IBlitzServerHandler
 import com.lanbetec.bi.time.BlitzTime
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.lang.ref.WeakReference
@@ -116,11 +114,11 @@ internal class BlitzBiService private constructor() {
         this.mBaseUrls = BaseUrls(this.mBaseUrl)
         mAppDatabase = BlitzAppDatabase.buildDatabase(getContext())
         mPrefs = getContext().getSharedPreferences("preference_file_key", Context.MODE_PRIVATE)
-        mBiNetworkService = BlitzNetworkModuleBuilder().apply { setParams(mBaseUrls, BlitzServerHandler(mBaseUrls) as IBlitzServerHandler) }.build()
+        mBiNetworkService = BlitzNetworkModuleBuilder().apply { setParams(mBaseUrls, BlitzServerHandler(mBaseUrls)) }.build()
         mBiEventSendHandler = BlitzBiEventHandlerBuilder().apply { setParams(20, mBaseUrl, appId, appToken, mBiNetworkService, adTracking, context) }.build()
-        mLifeCycleCallBacks = BlitzBiLifeCycleCallBacks(mBiEventSendHandler as IBlitzBiLifeCycleCallBacks)
+        mLifeCycleCallBacks = BlitzBiLifeCycleCallBacks(mBiEventSendHandler)
         this.mBlitzBiUserDataHandler = BlitzBiUserDataHandler(mBaseUrl , mBiNetworkService)
-        mBlitzTime = BlitzTime();
+        mBlitzTime = BlitzTime()
         // Params start empty, so getParamForKey returns the caller's default until getAllParams
         // succeeds.
         mBlitzParamsMap = emptyMap()
@@ -288,7 +286,7 @@ internal class BlitzBiService private constructor() {
         }catch (e: java.lang.Exception) {
             this.mBlitzLogger.w(
                 "[BlitzBi]",
-                "Error whlle getting getCurrentTime formatted date.")
+                "Error while getting getCurrentTime formatted date.")
         }
         return 0
     }
@@ -303,7 +301,7 @@ internal class BlitzBiService private constructor() {
         }catch (e: java.lang.Exception) {
             this.mBlitzLogger.w(
                 "[BlitzBi]",
-                "Error whlle getting getCurrentTimeInternal formatted date.")
+                "Error while getting getCurrentTimeInternal formatted date.")
         }
         return Date().time
     }
@@ -320,19 +318,19 @@ internal class BlitzBiService private constructor() {
                 if (data != null) {
                     // The value is parsed through its string form. A non-numeric value makes
                     // toLong throw NumberFormatException inside this callback.
-                    val epochTime: Long = data!!.epochTime.toString().toLong()
+                    val epochTime: Long = data.epochTime.toString().toLong()
                     this@BlitzBiService.mBlitzTime.saveAndCacheBlitzTimeInfo(epochTime)
                     this@BlitzBiService.mBlitzLogger
                         .d("[BlitzBi][Time]", "Successfully fetched time from getTimeStamp with epochTime: $epochTime")
                 } else {
-                    this@BlitzBiService.mBlitzLogger.e("[BlitzBi][Time]", "Error whlle getting getTimeStamp with error")
+                    this@BlitzBiService.mBlitzLogger.e("[BlitzBi][Time]", "Error while getting getTimeStamp with error")
                 }
             }
 
             override fun failure(error: Throwable, extraInfo: String) {
                 this@BlitzBiService.mBlitzLogger.e(
                     "[BlitzBi]",
-                    "Error whlle getting getTimeStamp with error $extraInfo"
+                    "Error while getting getTimeStamp with error $extraInfo"
                 )
             }
 
@@ -422,7 +420,7 @@ internal class BlitzBiService private constructor() {
         this@BlitzBiService.mBlitzBiUserDataHandler.getAllParams(appId, appToken, object: IBlitzResponseListener<BlitzParamsResponse> {
             override fun success(data: BlitzParamsResponse?) {
                 data?.let {
-                    this@BlitzBiService.mBlitzParamsMap = data as Map<String, String>
+                    this@BlitzBiService.mBlitzParamsMap = data
                 }
             }
 
@@ -495,7 +493,7 @@ internal class BlitzBiService private constructor() {
 
     private fun initializeBlitzTime() {
         try {
-            this.mBlitzTime.initialize();
+            this.mBlitzTime.initialize()
         }catch (e: java.lang.Exception) {
             this.mBlitzLogger.w("[BlitzBi]", "Something went wrong when trying to initialize BlitzTime", e)
         }
@@ -541,7 +539,7 @@ internal class BlitzBiService private constructor() {
 
     private fun updateBlitzUserId() {
         try {
-            var blitzDeviceId: String? = BlitzDeviceUtils.blitzDeviceId;
+            val blitzDeviceId: String? = BlitzDeviceUtils.blitzDeviceId
             this.mBlitzLogger.d("[BlitzBi]", "updateBlitzUserId: $blitzDeviceId")
             if (blitzDeviceId != null && mBlitzUserId != null) {
                 // The user id is stored globally before the request, so updateCommonParamsToServer
@@ -589,7 +587,7 @@ internal class BlitzBiService private constructor() {
             }
             if (BlitzDeviceUtils.blitzDeviceId != null && mBlitzPayerData != null) {
                 val adId = if (mIsAdTracking) mGAID else null
-                val payerRequest = BlitzPayerRequest(userId!!, mBlitzPayerData!!, adId)
+                val payerRequest = BlitzPayerRequest(userId, mBlitzPayerData!!, adId)
                 val stringRequest = BlitzParser.getInstance().getmGson().toJson(payerRequest)
                 if(TextUtils.isEmpty(stringRequest)){
                     return
@@ -597,7 +595,7 @@ internal class BlitzBiService private constructor() {
                 this@BlitzBiService.mBlitzBiUserDataHandler.updateAppSpecificPayerData(mAppId, mAppToken, stringRequest, object :
                     IBlitzResponseListener<BlitzUserResponse> {
                     override fun success(data: BlitzUserResponse?) {
-                        this@BlitzBiService.mBlitzLogger.d("[BlitzBi]", "Updated Blita Payer Data successfully.")
+                        this@BlitzBiService.mBlitzLogger.d("[BlitzBi]", "Updated Blitz Payer Data successfully.")
                     }
 
                     override fun failure(error: Throwable, extraInfo: String) {
