@@ -264,9 +264,7 @@ internal class BlitzTimeClient {
         // Calculate clock offset with the
         //      multiple timing information of the client and server data
         // -----------------------------------------------------------------------------------
-        val clockOffset = (responseReceiveTime - responseOriginTime + (responseTransmitTime - responseTime)) / 2
-
-        return clockOffset
+        return (responseReceiveTime - responseOriginTime + (responseTransmitTime - responseTime)) / 2
     }
 
     /**
