@@ -38,7 +38,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
     private val mNetworkHandlerLock = Object()
     private var mPendingEvents = mutableListOf<BlitzBiEventEntity>()
     private var mOldPendingEvents = mutableListOf<BlitzBiEventEntity>()
-    private lateinit var mPrefs: SharedPreferences
+    private val mPrefs: SharedPreferences
     @Volatile
     private var mDidFail = false
 
@@ -315,7 +315,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
             // on the next tick.
             try {
                 mBlitzLogger.d("[BlitzBi]", "Repeated code to attempt background flush called on background thread")
-                var pendingEventSize = 0
+                val pendingEventSize: Int
                 synchronized(mPendingEventsLock) { pendingEventSize = mPendingEvents.size + mOldPendingEvents.size }
                 mBlitzLogger.d("[BlitzBi]", "PendingEvent size when FlushTimerTicked: " + pendingEventSize)
                 if (pendingEventSize > 0) {
@@ -358,7 +358,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
             return
         }
 
-        var pendingEventsCopy = mutableListOf<BlitzBiEventEntity>()
+        val pendingEventsCopy: MutableList<BlitzBiEventEntity>
 
         synchronized(mPendingEventsLock) {
             pendingEventsCopy = ArrayList(mPendingEvents)
@@ -418,7 +418,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
         // Restarts the 15 second window measured by shouldFlushEvents.
         updateNextFlushTime()
 
-        var pendingEventsCopy = mutableListOf<BlitzBiEventEntity>()
+        val pendingEventsCopy: MutableList<BlitzBiEventEntity>
         synchronized(mPendingEventsLock) {
             pendingEventsCopy = ArrayList(mPendingEvents)
             // An event stored while the old ones were loaded is in both lists; it goes once.
@@ -603,7 +603,7 @@ internal class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDat
      * loaded from the database are not counted.
      */
     private fun shouldFlushEvents(): Boolean {
-        var totalPendingEvents = 0
+        val totalPendingEvents: Int
         synchronized(mPendingEventsLock) {
             totalPendingEvents = mPendingEvents.size
         }

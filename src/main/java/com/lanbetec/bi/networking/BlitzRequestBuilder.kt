@@ -19,23 +19,23 @@ class BlitzRequestBuilder<T> {
      * RuntimeException when read unset, so the !! in generateRequest never meets null.
      */
     internal var reqType: BlitzRequestType? = null
-        get() = if (field != null) field else BlitzRequestType.APP_REQUEST
+        get() = field ?: BlitzRequestType.APP_REQUEST
     internal var contentType: String? = null
-        get() = if (field != null) field else "application/json; charset=utf-8"
+        get() = field ?: "application/json; charset=utf-8"
     internal var path: String? = null
-        get() = if (field != null) field else throw RuntimeException("*** Http path not defined")
+        get() = field ?: throw RuntimeException("*** Http path not defined")
     internal var baseUrl: String? = null
-        get() = if (field != null) field else throw RuntimeException("*** BaseUrl not defined")
+        get() = field ?: throw RuntimeException("*** BaseUrl not defined")
     internal var httpBody: String? = null
-        get() = if (field != null) field else "{}"
+        get() = field ?: "{}"
     internal var method: String? = null
-        get() = if (field != null) field else throw RuntimeException("*** Http method not defined")
+        get() = field ?: throw RuntimeException("*** Http method not defined")
     internal var headers: Map<String, String>? = null
-        get() = if (field != null) field else throw RuntimeException("*** Http headers not defined")
+        get() = field ?: throw RuntimeException("*** Http headers not defined")
     internal var parameters: Map<String, String>? = null
-        get() = if (field != null) field else throw RuntimeException("*** Http params not defined")
+        get() = field ?: throw RuntimeException("*** Http params not defined")
     internal var responseType: Type? = null
-        get() = if (field != null) field else throw RuntimeException("*** Http responseType not defined")
+        get() = field ?: throw RuntimeException("*** Http responseType not defined")
 
     internal var responseBlock : IBlitzResponseListener<T>? = null
 

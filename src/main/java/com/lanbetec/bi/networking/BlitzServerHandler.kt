@@ -57,19 +57,19 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
                         mBlitzLogger.d("[BlitzBi]", "Got failure response for "+ requestBuilder.responseType +" -- " + requestBuilder.baseUrl + requestBuilder.path + "  -- Error= $throwable")
                     }
                     (response != null) -> {
-                        // string() reads the body once; this local shadows the response parameter.
-                        val response = response.body()?.string()
-                        if (response != null){
+                        // string() reads the body once.
+                        val responseString = response.body()?.string()
+                        if (responseString != null){
                             // Parsed with Gson into responseType; if that is unset its getter
                             // throws, and the call fails as with a body that does not parse.
                             val data = try {
-                                BlitzParser.getInstance().getmGson().fromJson<T>(response,requestBuilder.responseType)
+                                BlitzParser.getInstance().getmGson().fromJson<T>(responseString,requestBuilder.responseType)
                             } catch (e: Exception) {
                                 resListener.failure(e, e.message ?: "Some error occurred !!")
                                 return
                             }
                             resListener.success(data)
-                            mBlitzLogger.d("[BlitzBi]","Got success response for "+ requestBuilder.reqType +" -- " + requestBuilder.baseUrl + requestBuilder.path +" -- Response=" + response)
+                            mBlitzLogger.d("[BlitzBi]","Got success response for "+ requestBuilder.reqType +" -- " + requestBuilder.baseUrl + requestBuilder.path +" -- Response=" + responseString)
                         } else {
                             // A success without a body, such as 204, still completes the call.
                             resListener.success(null)
