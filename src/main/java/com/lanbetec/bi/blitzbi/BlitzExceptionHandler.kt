@@ -1,8 +1,5 @@
 package com.lanbetec.bi.blitzbi
 
-import java.io.PrintWriter
-import java.io.StringWriter
-
 internal class BlitzExceptionHandler private constructor() : Thread.UncaughtExceptionHandler
 {
     companion object {
@@ -41,10 +38,6 @@ internal class BlitzExceptionHandler private constructor() : Thread.UncaughtExce
     override fun uncaughtException(thread: Thread, ex: Throwable) {
         try {
             try {
-                // here you should better use a more informative route to log the stack
-                val writer = StringWriter()
-                ex.printStackTrace(PrintWriter(writer))
-
                 mBlitzLogger.e(TAG, "uncaughtException", ex)
 
                 mBlitzLogger.e(TAG,"sending app crash bi event ",ex)
