@@ -70,7 +70,7 @@ public class MyApplication extends Application {
 			// with the ciphertext.
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] iv = cipher.getIV();
-			byte[] encrypted = cipher.doFinal((text).getBytes());
+			byte[] encrypted = cipher.doFinal(text.getBytes());
 			// The result is "ciphertext,iv", both in Base64; DEFAULT flags add line breaks, and
 			// decrypt takes the two parts as separate arguments.
 			return Base64.encodeToString(encrypted, Base64.DEFAULT)+","+ Base64.encodeToString(iv, Base64.DEFAULT);
@@ -161,10 +161,8 @@ public class MyApplication extends Application {
 		}
 	}
 	public static String getIfv() {
-		String ifv = "";
 		Log.d("MyApplication", "getIfv returning ifv");
-		ifv = Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-		return ifv;
+		return Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 	}
 	public static String getIdfa() {
 		String	adID = "";
@@ -190,8 +188,7 @@ public class MyApplication extends Application {
 		}
 
 		Log.d("MyApplication", "getIdfaAsync returning randomId");
-		String randomId = UUID.randomUUID().toString();
-		return randomId;
+		return UUID.randomUUID().toString();
 	}
 	public static void openAppSettings() {
 		final String appPackageName = getAppContext().getPackageName(); // Get your app's package name
